@@ -1,0 +1,56 @@
+package wmmc.rules;
+
+import java.time.Duration;
+
+public class PunishmentParser {
+    /**
+     * The permitted list must match the branches in PunishmentExecutor.execute, or new actions
+     * fall through to the failure result.
+     */
+    public sealed interface PunishmentAction permits PunishmentAction.Warn, PunishmentAction.PermBan, PunishmentAction.TempBan, PunishmentAction.Mute {
+        String display();
+        record Warn() implements PunishmentAction { public String display() { return "Warning"; } }
+        record PermBan() implements PunishmentAction { public String display() { return "Permanent Ban"; } }
+        record TempBan(java.time.Duration duration, String label) implements PunishmentAction { public String display() { return "Temporary Ban (" + label + ")"; } }
+        record Mute(java.time.Duration duration, String label) implements PunishmentAction { public String display() { return "Mute (" + label + ")"; } }
+    }
+    public static PunishmentAction parse(String raw) {
+        if (raw == null || raw.isBlank()) return null;
+        // The keyword match is case-insensitive and trimmed, but the prefix checks below use the
+        // untouched raw string. That makes "TEMP_BAN_7d" or input with a leading space return
+        // null, and the label keeps any trailing whitespace.
+        return switch (raw.trim().toLowerCase()) {
+            case "warn" -> new PunishmentAction.Warn();
+            case "perm_ban" -> new PunishmentAction.PermBan();
+            default -> {
+                if (raw.startsWith("temp_ban_")) {
+                    var d = parseDuration(raw.substring("temp_ban_".length()));
+                    // The label is the spec text after the prefix. For example, "temp_ban_7d"
+                    // gives the label "7d" and a duration of 7 days.
+                    yield d != null ? new PunishmentAction.TempBan(d, raw.substring("temp_ban_".length())) : null;
+                }
+                if (raw.startsWith("mute_")) {
+                    var d = parseDuration(raw.substring("mute_".length()));
+                    yield d != null ? new PunishmentAction.Mute(d, raw.substring("mute_".length())) : null;
+                }
+                yield null;
+            }
+        };
+    }
+    /**
+     * Accepts a signed integer followed by one unit from d/h/m/s, for example "30m" for 30
+     * minutes. Anything else returns null, and so do "d" or "1.5h", through the caught
+     * NumberFormatException.
+     */
+    public static java.time.Duration parseDuration(String spec) {
+        if (spec == null || spec.isBlank()) return null;
+        spec = spec.trim().toLowerCase();
+        try {
+            if (spec.endsWith("d")) return java.time.Duration.ofDays(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("h")) return java.time.Duration.ofHours(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("m")) return java.time.Duration.ofMinutes(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("s")) return java.time.Duration.ofSeconds(Long.parseLong(spec.substring(0, spec.length()-1)));
+        } catch (NumberFormatException ignored) {}
+        return null;
+    }
+}
