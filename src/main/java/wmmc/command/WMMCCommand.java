@@ -110,7 +110,7 @@ public class WMMCCommand {
         sb.append("§6[WMMC] §eLoaded Rules:\n");
         
         rules.forEach((id, rule) -> {
-            sb.append("§6> §f").append(id).append("§7: §e").append(rule.name());
+            sb.append("§6> §f").append(id).append("§7: §e").append(rule.displayName());
             if (rule.isManual()) {
                 sb.append(" §8(Manual)");
             } else {

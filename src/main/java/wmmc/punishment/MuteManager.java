@@ -117,10 +117,9 @@ public class MuteManager {
                 if (profile.isPresent()) {
                     UUID uuid = profile.get().getId();
                     Long current = mutes.get(uuid);
-                    // Incoming entries only add new mutes or extend finite ones. A local permanent
-                    // mute is never replaced, and a later incoming -1 never overrides a finite
-                    // local expiry, because -1 is smaller than any real expiry.
-                    if (current == null || (current != -1 && expiry > current)) { mutes.put(uuid, expiry); changed = true; }
+                    // Incoming entries only add new mutes, extend finite ones or make them
+                    // permanent (-1). A local permanent mute is never replaced.
+                    if (current == null || (current != -1 && (expiry == -1 || expiry > current))) { mutes.put(uuid, expiry); changed = true; }
                 }
             } catch (Exception ex) { WMMC.LOGGER.warn("[WMMC] Error syncing mute: {}", ex.getMessage()); }
         }

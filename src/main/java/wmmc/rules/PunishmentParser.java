@@ -16,22 +16,21 @@ public class PunishmentParser {
     }
     public static PunishmentAction parse(String raw) {
         if (raw == null || raw.isBlank()) return null;
-        // The keyword match is case-insensitive and trimmed, but the prefix checks below use the
-        // untouched raw string. That makes "TEMP_BAN_7d" or input with a leading space return
-        // null, and the label keeps any trailing whitespace.
-        return switch (raw.trim().toLowerCase()) {
+        // The keyword match and the prefix checks below are case-insensitive and trimmed.
+        String text = raw.trim().toLowerCase();
+        return switch (text) {
             case "warn" -> new PunishmentAction.Warn();
             case "perm_ban" -> new PunishmentAction.PermBan();
             default -> {
-                if (raw.startsWith("temp_ban_")) {
-                    var d = parseDuration(raw.substring("temp_ban_".length()));
+                if (text.startsWith("temp_ban_")) {
+                    var d = parseDuration(text.substring("temp_ban_".length()));
                     // The label is the spec text after the prefix. For example, "temp_ban_7d"
                     // gives the label "7d" and a duration of 7 days.
-                    yield d != null ? new PunishmentAction.TempBan(d, raw.substring("temp_ban_".length())) : null;
+                    yield d != null ? new PunishmentAction.TempBan(d, text.substring("temp_ban_".length())) : null;
                 }
-                if (raw.startsWith("mute_")) {
-                    var d = parseDuration(raw.substring("mute_".length()));
-                    yield d != null ? new PunishmentAction.Mute(d, raw.substring("mute_".length())) : null;
+                if (text.startsWith("mute_")) {
+                    var d = parseDuration(text.substring("mute_".length()));
+                    yield d != null ? new PunishmentAction.Mute(d, text.substring("mute_".length())) : null;
                 }
                 yield null;
             }
