@@ -75,8 +75,8 @@ public class Server {
     public static void runDatagen() {
         for (DataGeneratorEntrypoint entry : entrypoints("fabric-datagen", DataGeneratorEntrypoint.class)) {
             entry.onInitializeDataGenerator(new FabricDataGenerator());
+            System.out.println("Ran datagen entrypoint " + entry.getClass().getName());
         }
-        System.out.println("Data generation done");
     }
 
     /** One console line, on the server thread. */
