@@ -9,8 +9,6 @@ import com.mojang.brigadier.context.CommandContext;
 import java.util.Collection;
 import java.util.List;
 
-import net.minecraft.server.MinecraftServer;
-
 public class class_2191 implements ArgumentType<String> {
 
     /** gameProfile */
@@ -20,10 +18,8 @@ public class class_2191 implements ArgumentType<String> {
 
     /** getProfileArgument */
     public static Collection<GameProfile> method_9330(CommandContext<class_2168> context, String name) {
-        String playerName = context.getArgument(name, String.class);
-        MinecraftServer server = context.getSource().method_9211();
-        class_3222 online = server.method_3760().getPlayer(playerName);
-        return List.of(online != null ? online.method_7334() : server.method_3793().method_14515(playerName).orElseThrow());
+        // The user cache holds every player who joined, so online players resolve there too.
+        return List.of(context.getSource().method_9211().method_3793().method_14515(context.getArgument(name, String.class)).orElseThrow());
     }
 
     @Override
