@@ -29,6 +29,8 @@ public class WMMC implements ModInitializer {
 
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
+	private static Thread muteSyncThread;
+
 	@Override
 	public void onInitialize() {
 		LOGGER.info("[WMMC] Weirdoes Moderator Minecraft initialising...");
@@ -67,9 +69,9 @@ public class WMMC implements ModInitializer {
 			startupSyncThread.start();
 
 			// 3. Timed mute sync: pull active WMD mutes every 60 seconds
-			Thread muteSyncThread = new Thread(() -> {
-				// Loops until interrupted; as a daemon thread it never keeps the JVM alive at
-				// shutdown.
+			muteSyncThread = new Thread(() -> {
+				// Loops until interrupted when the server stops; as a daemon thread it never keeps
+				// the JVM alive at shutdown.
 				while (true) {
 					try {
 						JsonArray mutes = WMDClient.fetchActiveMutes();
@@ -92,6 +94,13 @@ public class WMMC implements ModInitializer {
 			}, "wmmc-mute-sync");
 			muteSyncThread.setDaemon(true);
 			muteSyncThread.start();
+		});
+
+		// Stop the poll and the command server with their server (one that fails to start stops
+		// without them), so a later start in this process runs against its own server alone
+		ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+			if (muteSyncThread != null) muteSyncThread.interrupt();
+			CommandServer.stop();
 		});
 
 		LOGGER.info("[WMMC] Weirdoes Moderator Minecraft ready.");

@@ -28,6 +28,7 @@ final class Harness {
     static final String GUILD = "guild-1";
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     private static MinecraftServer server;
+    private static Thread thread;
     private static WMD wmd;
 
     static synchronized MinecraftServer server() {
@@ -55,13 +56,25 @@ final class Harness {
             throw new UncheckedIOException(e);
         }
         wmd.console("mute Griefer perm");
-        server = Server.start();
-        Thread thread = new Thread(() -> {
-            try { server.runTasks(); } catch (InterruptedException ignored) { }
+        return startServer();
+    }
+
+    /** Stops the server from its console and starts another in this process, as reopening a world does. */
+    static synchronized MinecraftServer restart() throws InterruptedException {
+        run("stop");
+        thread.join();
+        return startServer();
+    }
+
+    private static MinecraftServer startServer() {
+        MinecraftServer s = Server.start();
+        server = s;
+        thread = new Thread(() -> {
+            try { Server.run(s); } catch (InterruptedException ignored) { }
         }, "Server thread");
         thread.setDaemon(true);
         thread.start();
-        return server;
+        return s;
     }
 
     static WMD wmd() {

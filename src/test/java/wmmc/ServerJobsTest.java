@@ -186,6 +186,15 @@ class ServerJobsTest {
     }
 
     @Test
+    void restartLeavesOneMutePollAndMovesTheCommandServerToTheNewServer() throws Exception {
+        Harness.restart();
+        Harness.eventually(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("wmmc-mute-sync")).count() == 1);
+        Harness.run("join Ivan");
+        Harness.wmd().console("run mute Ivan 5m");
+        Harness.eventually(() -> MuteManager.isMuted(uuid("Ivan")));
+    }
+
+    @Test
     void apiClientCallsSucceedAgainstWmd() {
         Harness.wmd();
         JsonObject rules = JsonParser.parseString("{\"1\": {\"name\": \"Griefing\"}}").getAsJsonObject();

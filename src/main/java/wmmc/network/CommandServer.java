@@ -2,7 +2,7 @@
  * Lets WMD send commands back to the mod: listens on localhost:7914 (reported to WMD as
  * listen_port), and POST /command with a JSON body {"command": "<command line>"} hands the command
  * to the server thread, which runs it as the server console. A body without a command gets 400.
- * A port that is taken is logged and does not stop the server from starting.
+ * A port that is taken is logged and does not stop the server from starting. stop releases the port.
  */
 package wmmc.network;
 
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.server.MinecraftServer;
@@ -24,21 +25,31 @@ import wmmc.WMMC;
 public class CommandServer {
 
     private static final int PORT = 7914;
+    private static HttpServer http;
+    private static ExecutorService executor;
 
     public static void start(MinecraftServer server) {
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
             http.createContext("/command", exchange -> handleCommand(exchange, server));
-            http.setExecutor(Executors.newSingleThreadExecutor(r -> {
+            executor = Executors.newSingleThreadExecutor(r -> {
                 Thread thread = new Thread(r, "wmmc-command-server");
                 thread.setDaemon(true);
                 return thread;
-            }));
+            });
+            http.setExecutor(executor);
             http.start();
             WMMC.LOGGER.info("[WMMC] CommandServer listening on localhost:{}", PORT);
         } catch (IOException e) {
             WMMC.LOGGER.error("[WMMC] CommandServer could not listen on localhost:{}: {}", PORT, e.getMessage());
         }
+    }
+
+    public static void stop() {
+        if (http == null) return;
+        http.stop(0);
+        executor.shutdown();
+        http = null;
     }
 
     public static int getPort() {

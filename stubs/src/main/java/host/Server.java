@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host that loads the mod: Fabric Loader's start of the mods on a dedicated
  * Minecraft server, and that server's console. Each fabric.mod.json's `main` entrypoints are
- * created and initialised, commands are registered with the server's dispatcher, the server starts
- * and SERVER_STARTED fires; then each console line runs on the server thread:
+ * created and initialised, once per process; then, for each server started, commands are
+ * registered with its dispatcher, SERVER_STARTED fires, each console line runs on the server
+ * thread, and SERVER_STOPPING fires once it stops:
  *   <command>          a command, run as the console (permission level 4)
  *   join <name>        a player connects (offline-mode UUID; refused while banned)
  *   op <name>          the player becomes an operator
@@ -37,6 +38,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class Server {
     private static final Pattern PLAYER_LINE = Pattern.compile("(\\w+): (.*)");
+    private static boolean initialised;
 
     public static void main(String[] args) throws Exception {
         if (System.getProperty("fabric-api.datagen") != null) {
@@ -57,19 +59,28 @@ public class Server {
         }, "Server console handler");
         console.setDaemon(true);
         console.start();
-        server.runTasks();
-        System.out.println("Stopping server");
+        run(server);
         System.exit(0);
     }
 
-    /** Initialises the mods, registers their commands, starts the server and fires SERVER_STARTED. */
-    public static MinecraftServer start() {
-        for (ModInitializer mod : entrypoints("main", ModInitializer.class)) mod.onInitialize();
+    /** Initialises the mods (first call only), registers their commands, starts a server and fires SERVER_STARTED. */
+    public static synchronized MinecraftServer start() {
+        if (!initialised) {
+            for (ModInitializer mod : entrypoints("main", ModInitializer.class)) mod.onInitialize();
+            initialised = true;
+        }
         MinecraftServer server = new MinecraftServer();
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(), class_2170.class_5364.DEDICATED);
         System.out.println("Done! For help, type \"help\"");
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         return server;
+    }
+
+    /** The server thread: runs tasks until the server stops, then fires SERVER_STOPPING. */
+    public static void run(MinecraftServer server) throws InterruptedException {
+        server.runTasks();
+        System.out.println("Stopping server");
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
     }
 
     public static void runDatagen() {

@@ -1,4 +1,7 @@
-/* Stand-in for Fabric API's ServerLifecycleEvents: SERVER_STARTED, fired once the server runs. */
+/*
+ * Stand-in for Fabric API's ServerLifecycleEvents: SERVER_STARTED, fired once the server runs, and
+ * SERVER_STOPPING, fired when it begins to shut down.
+ */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -7,6 +10,8 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerLifecycleEvents {
     public static final Event<ServerStarted> SERVER_STARTED = new Event<>(listeners -> server ->
         listeners.forEach(l -> l.onServerStarted(server)));
+    public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(listeners -> server ->
+        listeners.forEach(l -> l.onServerStopping(server)));
 
     private ServerLifecycleEvents() {
     }
@@ -14,5 +19,10 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
     }
 }
