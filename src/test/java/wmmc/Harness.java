@@ -60,10 +60,10 @@ final class Harness {
     }
 
     /** Stops the server from its console and starts another in this process, as reopening a world does. */
-    static synchronized MinecraftServer restart() throws InterruptedException {
+    static synchronized void restart() throws InterruptedException {
         run("stop");
         thread.join();
-        return startServer();
+        startServer();
     }
 
     private static MinecraftServer startServer() {

@@ -26,18 +26,16 @@ public class CommandServer {
 
     private static final int PORT = 7914;
     private static HttpServer http;
-    private static ExecutorService executor;
 
     public static void start(MinecraftServer server) {
         try {
             http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
             http.createContext("/command", exchange -> handleCommand(exchange, server));
-            executor = Executors.newSingleThreadExecutor(r -> {
+            http.setExecutor(Executors.newSingleThreadExecutor(r -> {
                 Thread thread = new Thread(r, "wmmc-command-server");
                 thread.setDaemon(true);
                 return thread;
-            });
-            http.setExecutor(executor);
+            }));
             http.start();
             WMMC.LOGGER.info("[WMMC] CommandServer listening on localhost:{}", PORT);
         } catch (IOException e) {
@@ -48,7 +46,7 @@ public class CommandServer {
     public static void stop() {
         if (http == null) return;
         http.stop(0);
-        executor.shutdown();
+        ((ExecutorService) http.getExecutor()).shutdown();
         http = null;
     }
 
