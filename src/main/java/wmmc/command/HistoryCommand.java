@@ -19,6 +19,7 @@ import net.minecraft.class_2191;
 import net.minecraft.class_2561;
 
 import wmmc.config.WMMCConfig;
+import wmmc.network.WMDClient;
 
 /**
  * Registers /hwarn, which lists a player's infraction history fetched from the local WMD service.
@@ -68,7 +69,7 @@ public class HistoryCommand {
 
             try {
                 // Both IDs are concatenated unencoded; a UUID's hex and dashes need no escaping.
-                URL url = new URL("http://localhost:7912/history?server_id=" + serverId + "&player_uuid=" + profile.getId().toString());
+                URL url = new URL(WMDClient.WMD_BASE_URL + "/history?server_id=" + serverId + "&player_uuid=" + profile.getId().toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // 5-second connect and read timeouts bound how long this thread can hang, for a

@@ -57,7 +57,7 @@ public class HandshakeClient {
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("User-Agent", "WMMC/1.0.0");
+            conn.setRequestProperty("User-Agent", "WMMC/" + WMMC.MOD_VERSION);
 
             int responseCode = conn.getResponseCode();
             // Any code other than exactly 200, including other 2xx codes, becomes BAD_RESPONSE

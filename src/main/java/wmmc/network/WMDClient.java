@@ -48,7 +48,7 @@ public class WMDClient {
 
         JsonObject body = new JsonObject();
         body.addProperty("discord_server_id", serverId);
-        body.addProperty("wmmc_version", "1.0.0");
+        body.addProperty("wmmc_version", WMMC.MOD_VERSION);
         body.addProperty("listen_port", CommandServer.getPort());
 
         post("/identify", body.toString());
@@ -158,7 +158,7 @@ public class WMDClient {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
-            conn.setRequestProperty("User-Agent", "WMMC/1.0.0");
+            conn.setRequestProperty("User-Agent", "WMMC/" + WMMC.MOD_VERSION);
 
             if (conn.getResponseCode() != 200) {
                 // getResponseCode is called again only for the log message; HttpURLConnection
@@ -193,7 +193,7 @@ public class WMDClient {
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            conn.setRequestProperty("User-Agent", "WMMC/1.0.0");
+            conn.setRequestProperty("User-Agent", "WMMC/" + WMMC.MOD_VERSION);
 
             // The body has to be fully written and the stream closed before getResponseCode, which
             // sends the request and waits for the reply.

@@ -52,7 +52,7 @@ public class WMMCApiClient {
         // a body.
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("User-Agent", "WMMC/1.0.0");
+        conn.setRequestProperty("User-Agent", "WMMC/" + WMMC.MOD_VERSION);
         return conn;
     }
 
