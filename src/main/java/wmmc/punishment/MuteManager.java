@@ -105,7 +105,7 @@ public class MuteManager {
         return sb.toString().trim();
     }
 
-    public static void syncWithWMD(JsonArray data, net.minecraft.server.MinecraftServer server) {
+    public static void syncWithWMD(JsonArray data, MinecraftServer server) {
         if (data == null || server == null) return;
         boolean changed = false;
         for (JsonElement e : data) {

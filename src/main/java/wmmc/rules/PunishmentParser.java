@@ -11,8 +11,8 @@ public class PunishmentParser {
         String display();
         record Warn() implements PunishmentAction { public String display() { return "Warning"; } }
         record PermBan() implements PunishmentAction { public String display() { return "Permanent Ban"; } }
-        record TempBan(java.time.Duration duration, String label) implements PunishmentAction { public String display() { return "Temporary Ban (" + label + ")"; } }
-        record Mute(java.time.Duration duration, String label) implements PunishmentAction { public String display() { return "Mute (" + label + ")"; } }
+        record TempBan(Duration duration, String label) implements PunishmentAction { public String display() { return "Temporary Ban (" + label + ")"; } }
+        record Mute(Duration duration, String label) implements PunishmentAction { public String display() { return "Mute (" + label + ")"; } }
     }
     public static PunishmentAction parse(String raw) {
         if (raw == null || raw.isBlank()) return null;
@@ -41,14 +41,14 @@ public class PunishmentParser {
      * minutes. Anything else returns null, and so do "d" or "1.5h", through the caught
      * NumberFormatException.
      */
-    public static java.time.Duration parseDuration(String spec) {
+    public static Duration parseDuration(String spec) {
         if (spec == null || spec.isBlank()) return null;
         spec = spec.trim().toLowerCase();
         try {
-            if (spec.endsWith("d")) return java.time.Duration.ofDays(Long.parseLong(spec.substring(0, spec.length()-1)));
-            if (spec.endsWith("h")) return java.time.Duration.ofHours(Long.parseLong(spec.substring(0, spec.length()-1)));
-            if (spec.endsWith("m")) return java.time.Duration.ofMinutes(Long.parseLong(spec.substring(0, spec.length()-1)));
-            if (spec.endsWith("s")) return java.time.Duration.ofSeconds(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("d")) return Duration.ofDays(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("h")) return Duration.ofHours(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("m")) return Duration.ofMinutes(Long.parseLong(spec.substring(0, spec.length()-1)));
+            if (spec.endsWith("s")) return Duration.ofSeconds(Long.parseLong(spec.substring(0, spec.length()-1)));
         } catch (NumberFormatException ignored) {}
         return null;
     }
