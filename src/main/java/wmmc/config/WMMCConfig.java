@@ -51,8 +51,7 @@ public class WMMCConfig {
         try (Reader reader = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8)) {
             // If the top-level value is not an object, for example an array or an empty file,
             // getAsJsonObject throws, and the catch below also turns that into an empty object.
-            JsonObject obj = JsonParser.parseReader(reader).getAsJsonObject();
-            return obj != null ? obj : new JsonObject();
+            return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (Exception e) {
             WMMC.LOGGER.error("[WMMC] Failed to read wm-config.json: {}", e.getMessage());
             return new JsonObject();
